@@ -1,0 +1,154 @@
+package com.garsavan.ads
+
+import com.garsavan.ads.coroutines.DispatcherProvider
+import com.garsavan.ads.service.RequestIdGenerator
+import com.garsavan.ads.service_locator.SdkServiceLocator
+import com.garsavan.ads.util.GarsavanLogger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Tracking class that can be used to track ads from external ad
+ * networks.
+ */
+object GarsavanAdsExternalTracker {
+
+    private const val TAG = "GarsavanAdsExternalTracker"
+
+    /**
+     * Unconfined: each launched block starts on the caller's thread and runs there until its first
+     * suspension.
+     */
+    private val scope = CoroutineScope(DispatcherProvider().unconfined)
+    private val requestIdGenerator: RequestIdGenerator = SdkServiceLocator.requestIdGenerator
+    /**
+     * Keyed by ad unit id. A later load attempt for the same unit replaces the earlier request id,
+     * and entries are never removed.
+     */
+    private val externalRequestIdMap = mutableMapOf<String, String>()
+
+    /**
+     * Call this method prior to starting a third party ad load to start tracking the associated events.
+     */
+    @JvmStatic
+    fun notifyAdLoadAttempt(adUnitId: String) {
+        scope.launch {
+            // Calls made before initialization are dropped, not queued.
+            if (!checkInitialization("notifyAdLoadAttempt")) return@launch
+            val requestId = requestIdGenerator()
+            externalRequestIdMap[adUnitId] = requestId
+            GarsavanLogger.info(TAG, "Started tracking external ad: $adUnitId, requestId: $requestId")
+        }
+    }
+
+    /**
+     * Call this method after a third party ad has successfully loaded to report it to Garsavan.
+     */
+    @JvmStatic
+    fun notifyAdLoadSuccess(ad: GarsavanAd) {
+        scope.launch {
+            if (!checkInitialization("notifyAdLoadSuccess")) return@launch
+            // Uses the id from the latest notifyAdLoadAttempt for this ad unit, so success,
+            // failure and revenue events share that request.
+            val requestId = getRequestIdForAdUnit(ad.adUnitId)
+            SdkServiceLocator.eventsRepository.trackSequentialCall(
+                requestId = requestId,
+                placementTag = ad.placementTag,
+                adType = ad.adFormat,
+                networkName = ad.networkName,
+                adUnitId = ad.adUnitId,
+                loaded = true,
+                error = null,
+                revenue = ad.revenue,
+                creativeId = ad.creativeId,
+                external = true,
+                latency = ad.latency
+            )
+            GarsavanLogger.info(
+                TAG,
+                "Tracked external ad load success: ${ad.adUnitId}, requestId: $requestId, creativeId: ${ad.creativeId}"
+            )
+        }
+    }
+
+    /**
+     * Call this method after a third party ad has failed to load to report it to Garsavan.
+     */
+    @JvmStatic
+    fun notifyAdLoadFailed(adUnitId: String, message: String) {
+        scope.launch {
+            if (!checkInitialization("notifyAdLoadFailed")) return@launch
+            val requestId = getRequestIdForAdUnit(adUnitId)
+            SdkServiceLocator.eventsRepository.trackSequentialCall(
+                requestId = requestId,
+                placementTag = null,
+                adType = "",
+                networkName = null,
+                adUnitId = adUnitId,
+                loaded = false,
+                error = message,
+                revenue = null,
+                creativeId = null,
+                external = true,
+                latency = null
+            )
+            GarsavanLogger.info(TAG, "Tracked external ad load failure: $adUnitId, requestId: $requestId - $message")
+        }
+    }
+
+    /**
+     * Call this method after a third party ad has generated revenue to report it to Garsavan.
+     */
+    @JvmStatic
+    fun notifyAdRevenue(ad: GarsavanAd) {
+        scope.launch {
+            if (!checkInitialization("notifyAdRevenue")) return@launch
+            val requestId = getRequestIdForAdUnit(ad.adUnitId)
+            SdkServiceLocator.eventsRepository.trackAdRevenue(
+                requestId = requestId,
+                placementTag = ad.placementTag,
+                adUnitId = ad.adUnitId,
+                adType = ad.adFormat,
+                networkName = ad.networkName ?: "",
+                revenue = ad.revenue,
+                creativeId = ad.creativeId,
+                external = true
+            )
+            GarsavanLogger.info(
+                TAG,
+                "Tracked external ad revenue: ${ad.adUnitId}, requestId: $requestId, creativeId: ${ad.creativeId} - $${ad.revenue}"
+            )
+        }
+    }
+
+    /**
+     * Checks whether the Garsavan SDK has been initialized.
+     */
+    private fun checkInitialization(methodName: String): Boolean {
+        // A null state means not initialized. Any non-null state lets tracking proceed.
+        if (GarsavanAds.initializationState.value == null) {
+            GarsavanLogger.warn(
+                TAG,
+                "$methodName was called prior to initialization. Please call [GarsavanAds.initialize] first."
+            )
+            return false
+        }
+        return true
+    }
+
+    /**
+     * Returns the requestId to be used for a given adUnitId. If no request id exists, a
+     * dummy is used as fallback.
+     */
+    private fun getRequestIdForAdUnit(adUnitId: String): String {
+        // With no recorded attempt, this placeholder text is sent as the request id, so the event
+        // is still tracked rather than dropped.
+        return externalRequestIdMap[adUnitId] ?: run {
+            GarsavanLogger.info(
+                TAG,
+                "$adUnitId is not part of the external tracking map. Please call notifyAdLoadAttempt first."
+            )
+            "Missing request id. Was `notifyAdLoadAttempt` called?"
+        }
+    }
+}
