@@ -116,15 +116,15 @@ object GarsavanAds {
         GarsavanLogger.info(TAG, "user id: $resolvedUserId")
         eventsRepository =
             EventsRepository(
-                apiClient =
+                eventsApiClient =
                     EventsApiClient(
                         apiKey = apiKey,
-                        baseUrl = baseEndpoint,
+                        baseEndpoint = baseEndpoint,
                     ),
                 appId = appId,
                 timeProvider = SdkServiceLocator.timeProvider,
                 userId = resolvedUserId,
-                applicationVersion = version,
+                version = version,
             ).also {
                 // Registered in the service locator so that other components use this same
                 // instance.
@@ -133,11 +133,11 @@ object GarsavanAds {
 
         configRepository =
             ConfigRepository(
-                apiClient =
+                configApiClient =
                     ConfigApiClient(
                         apiKey = apiKey,
                         appId = appId,
-                        baseUrl = baseEndpoint,
+                        baseEndpoint = baseEndpoint,
                     ),
                 countryCodeProvider =
                     CountryCodeProvider {
@@ -146,7 +146,7 @@ object GarsavanAds {
                         AppLovinSdk.getInstance(activity).configuration.countryCode
                     },
                 userId = resolvedUserId,
-                applicationVersion = version,
+                version = version,
                 timeZone = TimeZone.getDefault(),
                 locale = Locale.getDefault(),
             )
@@ -213,7 +213,7 @@ object GarsavanAds {
                 val message = it.message ?: "Unknown error"
                 GarsavanLogger.warn(TAG, "Failed to initialize Garsavan ads: $message", it)
 
-                eventsRepository.trackSdkInitializeFailed(error = message)
+                eventsRepository.trackSdkInitializeFailed(message = message)
 
                 // State stays null on failure. Once this job completes, a later initialize runs
                 // the full setup again.
@@ -263,28 +263,28 @@ object GarsavanAds {
             GarsavanLogger.error(TAG, error)
             // Each empty parameter is tracked as a failure and then thrown. The check order
             // decides which error is reported when several are empty.
-            scope.launch { eventsRepository.trackSdkInitializeFailed(error = error) }
+            scope.launch { eventsRepository.trackSdkInitializeFailed(message = error) }
             throw IllegalArgumentException("ApiKey must be set before initializing")
         }
 
         if (appId.isEmpty()) {
             val error = "Initialization failed: AppId is empty"
             GarsavanLogger.error(TAG, error)
-            scope.launch { eventsRepository.trackSdkInitializeFailed(error = error) }
+            scope.launch { eventsRepository.trackSdkInitializeFailed(message = error) }
             throw IllegalArgumentException("AppId must be set before initializing")
         }
 
         if (userId.isEmpty()) {
             val error = "Initialization failed: UserId is empty"
             GarsavanLogger.error(TAG, error)
-            scope.launch { eventsRepository.trackSdkInitializeFailed(error = error) }
+            scope.launch { eventsRepository.trackSdkInitializeFailed(message = error) }
             throw IllegalArgumentException("UserId must be set before initializing")
         }
 
         if (baseEndpoint.isEmpty()) {
             val error = "Initialization failed: BaseEndpoint is empty"
             GarsavanLogger.error(TAG, error)
-            scope.launch { eventsRepository.trackSdkInitializeFailed(error = error) }
+            scope.launch { eventsRepository.trackSdkInitializeFailed(message = error) }
             throw IllegalArgumentException("BaseEndpoint must be set before initializing")
         }
     }
@@ -419,12 +419,12 @@ object GarsavanAds {
             scope.launch {
                 eventsRepository.trackAdShowFailed(
                     requestId = "",
-                    adFormat = adFormatType.name,
-                    networkName = "",
+                    type = adFormatType.name,
+                    source = "",
                     creativeId = null,
                     false,
-                    error = "Show failed for ${adFormatType.name}, Error: $error",
-                    adUnitId = "",
+                    errorMsg = "Show failed for ${adFormatType.name}, Error: $error",
+                    cpmFloorAdUnitId = "",
                 )
             }
 
@@ -467,9 +467,9 @@ object GarsavanAds {
                         eventsRepository.trackAdClicked(
                             requestId = garsavanAd.requestId,
                             placementTag = garsavanAd.placementTag,
-                            adUnitId = garsavanAd.adUnitId,
+                            cpmFloorAdUnitId = garsavanAd.adUnitId,
                             adFormat = garsavanAd.adFormat,
-                            networkName = garsavanAd.networkName.orEmpty(),
+                            source = garsavanAd.networkName.orEmpty(),
                             creativeId = garsavanAd.creativeId,
                             false,
                         )
@@ -483,10 +483,10 @@ object GarsavanAds {
                         eventsRepository.trackAdRevenue(
                             requestId = garsavanAd.requestId,
                             placementTag = garsavanAd.placementTag,
-                            adUnitId = garsavanAd.adUnitId,
-                            adFormat = garsavanAd.adFormat,
-                            networkName = garsavanAd.networkName.orEmpty(),
-                            revenue = garsavanAd.revenue,
+                            cpmFloorAdUnitId = garsavanAd.adUnitId,
+                            type = garsavanAd.adFormat,
+                            source = garsavanAd.networkName.orEmpty(),
+                            totalAmount = garsavanAd.revenue,
                             creativeId = garsavanAd.creativeId,
                             false,
                         )
@@ -507,9 +507,9 @@ object GarsavanAds {
                         eventsRepository.trackAdHidden(
                             requestId = garsavanAd.requestId,
                             placementTag = garsavanAd.placementTag,
-                            adUnitId = garsavanAd.adUnitId,
+                            cpmFloorAdUnitId = garsavanAd.adUnitId,
                             adFormat = garsavanAd.adFormat,
-                            networkName = garsavanAd.networkName.orEmpty(),
+                            source = garsavanAd.networkName.orEmpty(),
                             creativeId = garsavanAd.creativeId,
                             false,
                         )
@@ -526,12 +526,12 @@ object GarsavanAds {
                     val garsavanAd = event.garsavanAd
                     eventsRepository.trackAdShowFailed(
                         requestId = garsavanAd.requestId,
-                        adFormat = adFormatType.name,
-                        networkName = garsavanAd.networkName.orEmpty(),
+                        type = adFormatType.name,
+                        source = garsavanAd.networkName.orEmpty(),
                         creativeId = garsavanAd.creativeId,
                         false,
-                        error = "Show failed for ${adFormatType.name}, Error: ${event.error}",
-                        adUnitId = garsavanAd.adUnitId,
+                        errorMsg = "Show failed for ${adFormatType.name}, Error: ${event.error}",
+                        cpmFloorAdUnitId = garsavanAd.adUnitId,
                     )
                     handler.post { callback.onAdShowFailed(garsavanAd, event.error) }
                     // Same cancellation as for Hidden. The failure is tracked with a direct

@@ -54,15 +54,15 @@ object GarsavanAdsExternalTracker {
             SdkServiceLocator.eventsRepository.trackSequentialCall(
                 requestId = requestId,
                 placementTag = ad.placementTag,
-                adType = ad.adFormat,
-                networkName = ad.networkName,
-                adUnitId = ad.adUnitId,
-                loaded = true,
-                error = null,
-                revenue = ad.revenue,
+                adFormat = ad.adFormat,
+                adSource = ad.networkName,
+                cpmFloorAdUnitId = ad.adUnitId,
+                isFilled = true,
+                unfilledReason = null,
+                winningBidValue = ad.revenue,
                 creativeId = ad.creativeId,
-                external = true,
-                latency = ad.latency
+                isExternal = true,
+                latencyMillis = ad.latency
             )
             GarsavanLogger.info(
                 TAG,
@@ -82,15 +82,15 @@ object GarsavanAdsExternalTracker {
             SdkServiceLocator.eventsRepository.trackSequentialCall(
                 requestId = requestId,
                 placementTag = null,
-                adType = "",
-                networkName = null,
-                adUnitId = adUnitId,
-                loaded = false,
-                error = message,
-                revenue = null,
+                adFormat = "",
+                adSource = null,
+                cpmFloorAdUnitId = adUnitId,
+                isFilled = false,
+                unfilledReason = message,
+                winningBidValue = null,
                 creativeId = null,
-                external = true,
-                latency = null
+                isExternal = true,
+                latencyMillis = null
             )
             GarsavanLogger.info(TAG, "Tracked external ad load failure: $adUnitId, requestId: $requestId - $message")
         }
@@ -107,12 +107,12 @@ object GarsavanAdsExternalTracker {
             SdkServiceLocator.eventsRepository.trackAdRevenue(
                 requestId = requestId,
                 placementTag = ad.placementTag,
-                adUnitId = ad.adUnitId,
-                adType = ad.adFormat,
-                networkName = ad.networkName ?: "",
-                revenue = ad.revenue,
+                cpmFloorAdUnitId = ad.adUnitId,
+                type = ad.adFormat,
+                source = ad.networkName ?: "",
+                totalAmount = ad.revenue,
                 creativeId = ad.creativeId,
-                external = true
+                isExternal = true
             )
             GarsavanLogger.info(
                 TAG,

@@ -5,9 +5,16 @@ import com.garsavan.ads.backend.model.AdUnitsResponse
 import com.garsavan.ads.backend.model.ConfigRequest
 import com.garsavan.ads.backend.model.ConfigResponse
 import com.garsavan.ads.coroutines.DispatcherProvider
+import com.garsavan.ads.util.GarsavanLogger
+import io.ktor.client.call.body
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
 
-internal class ConfigApiClient(
+class ConfigApiClient(
     apiKey: String,
     appId: String,
     baseEndpoint: String
@@ -29,6 +36,31 @@ internal class ConfigApiClient(
         }
     }
 
+    /**
+     * Success holds the decoded body only for a 2xx status. Any other status becomes a failure
+     * carrying that status, and thrown exceptions go to handleApiException.
+     */
+    private suspend inline fun <reified Response, reified Request> sendRequestBody(
+        configRequest: Request?
+    ): Result<Response> {
+        GarsavanLogger.info(TAG, "Sending config request: $configRequest")
+        return try {
+            val response = client.post(url) {
+                contentType(contentType)
+                header(API_KEY_HEADER, apiKey)
+                setBody(configRequest)
+            }
+            if (response.status.isSuccess()) {
+                Result.success(response.body<Response>())
+            } else {
+                GarsavanLogger.error(TAG, "Failed to fetch config: ${response.status}")
+                Result.failure(Exception("Failed to fetch config: ${response.status}"))
+            }
+        } catch (e: Exception) {
+            handleApiException(e, TAG)
+        }
+    }
+
     companion object {
         private const val TAG = "ConfigApiClient"
         /**
@@ -36,15 +68,15 @@ internal class ConfigApiClient(
          */
         internal const val API_KEY_HEADER = "X-API-KEY"
         private val TEST_INTERSTITIAL_CONFIG_RESPONSE = ConfigResponse(
-            ad_units = AdUnitsResponse(
-                keys = listOf(
-                    AdUnit(id = "AD_UNIT_ID_1", floor = 35000),
-                    AdUnit(id = "AD_UNIT_ID_2", floor = 35000),
-                    AdUnit(id = "AD_UNIT_ID_3", floor = 35000)
+            adunitsApplovin = AdUnitsResponse(
+                adUnits = listOf(
+                    AdUnit(adUnitId = "AD_UNIT_ID_1", timeoutSecs = 35000),
+                    AdUnit(adUnitId = "AD_UNIT_ID_2", timeoutSecs = 35000),
+                    AdUnit(adUnitId = "AD_UNIT_ID_3", timeoutSecs = 35000)
                 ),
-                priceFloor = false
+                inHoldout = false
             )
         )
-        private const val DEFAULT_KEYS = "adunits_applovin"
+        internal const val DEFAULT_KEYS = "adunits_applovin"
     }
 }

@@ -10,7 +10,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
 
-internal class EventsApiClient(
+class EventsApiClient(
     apiKey: String,
     baseEndpoint: String
 ) : BaseApiClient() {

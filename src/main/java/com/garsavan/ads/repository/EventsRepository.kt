@@ -41,9 +41,9 @@ class EventsRepository(
     }
     suspend fun trackSequentialCall(
         requestId: String,
-        placementTag: String,
+        placementTag: String?,
         adFormat: String,
-        adSource: String,
+        adSource: String?,
         cpmFloorAdUnitId: String,
         isFilled: Boolean,
         unfilledReason: String?,
@@ -82,8 +82,8 @@ class EventsRepository(
         val event = createEvent(
             eventType = "isAdReady",
             requestId = requestId,
-            placementTag = adFormat,
-            sessionId = adSource,
+            adFormat = adFormat,
+            adSource = adSource,
             cpmFloorAdUnitId = cpmFloorAdUnitId,
             isAdReady = isAdReady
         )
@@ -115,7 +115,7 @@ class EventsRepository(
 
     suspend fun trackAdClicked(
         requestId: String,
-        placementTag: String,
+        placementTag: String?,
         cpmFloorAdUnitId: String,
         adFormat: String,
         source: String,
@@ -137,7 +137,7 @@ class EventsRepository(
 
     suspend fun trackAdHidden(
         requestId: String,
-        placementTag: String,
+        placementTag: String?,
         cpmFloorAdUnitId: String,
         adFormat: String,
         source: String,
@@ -159,7 +159,7 @@ class EventsRepository(
 
     suspend fun trackAdRevenue(
         requestId: String,
-        placementTag: String,
+        placementTag: String?,
         cpmFloorAdUnitId: String,
         type: String,
         source: String,

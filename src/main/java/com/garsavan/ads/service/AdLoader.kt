@@ -63,16 +63,16 @@ internal class AdLoader(
                 val errMessage = error.message ?: "Unknown error"
                 eventsRepository.trackSequentialCall(
                     _requestId,
-                    adId = null,
+                    placementTag = null,
                     adFormatType.name,
-                    placement = null,
-                    location = "",
-                    isDefaultAd = false,
+                    adSource = null,
+                    cpmFloorAdUnitId = "",
+                    isFilled = false,
                     "Fetching ad units for $adFormatType failed from BE. $errMessage",
-                    responseCode = null,
-                    isTestDevice = null,
-                    isManualLoad = false,
-                    tier = null
+                    winningBidValue = null,
+                    creativeId = null,
+                    isExternal = false,
+                    latencyMillis = null
                 )
                 handler.post {
                     callback.onAdLoadFailed(errMessage)

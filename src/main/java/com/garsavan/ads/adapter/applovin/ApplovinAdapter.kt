@@ -66,9 +66,9 @@ internal class ApplovinAdapter(
             eventsRepository.trackIsAdReady(
                 requestId = ad?.requestId ?: "",
                 adFormat = ad?.adFormat ?: "",
-                networkName = ad?.networkName ?: "",
-                adUnitId = ad?.adUnitId ?: "",
-                isReady = ad != null
+                adSource = ad?.networkName ?: "",
+                cpmFloorAdUnitId = ad?.adUnitId ?: "",
+                isAdReady = ad != null
             )
         }
 
@@ -289,11 +289,11 @@ internal class ApplovinAdapter(
         internal fun createGarsavanAdDto(adInfo: ApplovinAd) = object : GarsavanAd {
             override val adUnitId: String = adInfo.adUnitId
             override val revenue: Double = adInfo.revenue
-            override val networkName: String = adInfo.networkName
-            override val placementTag: String = adInfo.placementTag
+            override val networkName: String? = adInfo.networkName
+            override val placementTag: String? = adInfo.placementTag
             override val adFormat: String = adInfo.adFormat
             override var requestId: String = adInfo.requestId
-            override val creativeId: String = adInfo.creativeId
+            override val creativeId: String? = adInfo.creativeId
             override val latency: Long = adInfo.latency
         }
     }
@@ -304,14 +304,14 @@ internal class ApplovinAdapter(
             requestId = ad.requestId,
             placementTag = ad.placementTag,
             adFormat = ad.adFormat,
-            networkName = ad.networkName,
-            adUnitId = ad.adUnitId,
+            adSource = ad.networkName,
+            cpmFloorAdUnitId = ad.adUnitId,
             isFilled = isFilled,
-            loadFailMessage = loadFailMessage,
-            revenue = ad.revenue,
+            unfilledReason = loadFailMessage,
+            winningBidValue = ad.revenue,
             creativeId = ad.creativeId,
-            isRevenuePaid = false,
-            latency = ad.latency
+            isExternal = false,
+            latencyMillis = ad.latency
         )
     }
 }

@@ -73,13 +73,13 @@ public class ApplovinIlrd(
         // is false.
         return eventsRepository.trackAdRevenue(
             requestId = requestId,
-            heightInPixels = null,
-            adUnit = adUnit,
-            format = format,
-            mediatorName = mediatorName,
-            revenue = revenue,
-            unwindInterval = null,
-            canUnwind = false
+            placementTag = null,
+            cpmFloorAdUnitId = adUnit,
+            type = format,
+            source = mediatorName,
+            totalAmount = revenue,
+            creativeId = null,
+            isExternal = false
         )
     }
 

@@ -13,7 +13,7 @@ public class ApplovinInitializer(private val context: Context) {
         GarsavanLogger.info(TAG, "Calling `AppLovinSdk.getInstance(context)` +++")
         val inst = AppLovinSdk.getInstance(context)
         // Two units give "a,b"; an empty list sets an empty string, so no unit is excluded.
-        val adUnitsString = adUnits.joinToString(",") { it.value(true) }
+        val adUnitsString = adUnits.joinToString(",") { it.adUnitId }
         inst.settings.setExtraParameter("disable_b2b_ad_unit_ids", adUnitsString)
         GarsavanLogger.info(TAG, "Calling `AppLovinSdk.getInstance(context)` disabled B2b for ad units $adUnitsString ---")
     }

@@ -96,7 +96,7 @@ class ApplovinInterstitialAd(
             maxAdInfo = maxAd
             scope.launch {
                 showFlow.emit(
-                    ShowEvent.Displayed(maxAd.toGarsavanAd(requestId))
+                    ShowEvent.Success(maxAd.toGarsavanAd(requestId))
                 )
             }
         }
@@ -127,17 +127,23 @@ class ApplovinInterstitialAd(
     /**
      * -1.0 means no ad info yet, or cleared by a new load.
      */
-    override fun getRevenue() = maxAdInfo?.revenue ?: -1.0
+    override val revenue: Double
+        get() = maxAdInfo?.revenue ?: -1.0
 
-    override fun getNetworkName() = maxAdInfo?.networkName
+    override val networkName: String?
+        get() = maxAdInfo?.networkName
 
-    override fun getPlacementTag() = maxAdInfo?.placement
+    override val placementTag: String?
+        get() = maxAdInfo?.placement
 
-    override fun getAdFormat() = adFormatType.name
+    override val adFormat: String
+        get() = adFormatType.name
 
-    override fun getCreativeId() = maxAdInfo?.creativeId
+    override val creativeId: String?
+        get() = maxAdInfo?.creativeId
 
-    override fun getLatency() = maxAdInfo?.requestLatencyMillis ?: -1L
+    override val latency: Long
+        get() = maxAdInfo?.requestLatencyMillis ?: -1L
 
     override fun isReady(): Boolean = ad.isReady
 
@@ -160,10 +166,11 @@ class ApplovinInterstitialAd(
         return showFlow.asSharedFlow()
     }
 
-    override fun getLoadErrorMsg() =
-        maxAdLoadErrorInfo?.let { "${it.message}. Latency ${it.requestLatencyMillis.toDuration(DurationUnit.MILLISECONDS)}" }
+    override val loadErrorMsg: String?
+        get() = maxAdLoadErrorInfo?.let { "${it.message}. Latency ${it.requestLatencyMillis.toDuration(DurationUnit.MILLISECONDS)}" }
 
-    override fun getShowErrorMsg() = maxAdShowErrorInfo?.message
+    override val showErrorMsg: String?
+        get() = maxAdShowErrorInfo?.message
 
     /**
      * After cancel, later callbacks launch nothing, so their events never reach showFlow.

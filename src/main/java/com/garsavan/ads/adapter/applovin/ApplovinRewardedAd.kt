@@ -117,7 +117,7 @@ internal class ApplovinRewardedAd(
       override fun onAdDisplayed(maxAd: MaxAd) {
         // Replaces the load-time info so the getters below report the ad that was actually shown.
         maxAdInfo = maxAd
-        scope.launch { showFlow.emit(ShowEvent.Shown(maxAd.toGarsavanAd(requestId))) }
+        scope.launch { showFlow.emit(ShowEvent.Success(maxAd.toGarsavanAd(requestId))) }
       }
 
       override fun onAdClicked(maxAd: MaxAd) {
@@ -125,7 +125,7 @@ internal class ApplovinRewardedAd(
       }
 
       override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
-        scope.launch { showFlow.emit(ShowEvent.Rewarded(ad.toGarsavanAd(requestId))) }
+        scope.launch { showFlow.emit(ShowEvent.Reward(ad.toGarsavanAd(requestId))) }
       }
 
       override fun onAdHidden(maxAd: MaxAd) {

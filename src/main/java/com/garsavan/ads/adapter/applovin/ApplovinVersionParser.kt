@@ -3,7 +3,7 @@ package com.garsavan.ads.adapter.applovin
 /**
  * A missing or non-numeric part counts as 0, so "13.2" parses as 13.2.0 and "12.x.1" as 12.0.1.
  */
-internal data class ApplovinVersionParser(
+data class ApplovinVersionParser(
   private val applovinVersion: String,
 ) {
   private val versionParts = applovinVersion.split(".")

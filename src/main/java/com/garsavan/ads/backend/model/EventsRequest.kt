@@ -3,7 +3,7 @@ package com.garsavan.ads.backend.model
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class EventsRequest(
+data class EventsRequest(
     val events: List<Event>,
 ) {
     /**
