@@ -25,13 +25,17 @@ import org.robolectric.Shadows.shadowOf
 class UnityHostExample {
     private var done = false
 
-    private fun runMainLooperUntilDone() {
+    private fun runMainLooperUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (!done && System.currentTimeMillis() < deadline) {
+        while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        check(done) { "No callback arrived in time" }
+        check(condition()) { "Nothing arrived in time" }
+    }
+
+    private fun runMainLooperUntilDone() {
+        runMainLooperUntil { done }
         done = false
     }
 
@@ -93,13 +97,7 @@ class UnityHostExample {
         println("[game] reported the third-party banner")
 
         // Events go out in the background: wait until the backend has the last ones.
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline &&
-            backend.events().count { it.eventType == "adHidden" || it.isExternal == true } < 4
-        ) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        runMainLooperUntil { backend.events().count { it.eventType == "adHidden" || it.isExternal == true } >= 4 }
         Thread.sleep(500)
         println("[game] the backend received ${backend.events().size} events")
         GarsavanAds.deinitialize()

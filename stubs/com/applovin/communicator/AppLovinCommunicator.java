@@ -5,13 +5,14 @@ package com.applovin.communicator;
 import android.content.Context;
 import android.os.Bundle;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class AppLovinCommunicator {
     private static final AppLovinCommunicator instance = new AppLovinCommunicator();
 
-    private final List<AppLovinCommunicatorSubscriber> subscribers = new ArrayList<>();
-    private final List<String> topics = new ArrayList<>();
+    private final Map<String, List<AppLovinCommunicatorSubscriber>> subscribersByTopic = new HashMap<>();
 
     public static AppLovinCommunicator getInstance() {
         return instance;
@@ -22,19 +23,14 @@ public class AppLovinCommunicator {
     }
 
     public synchronized void subscribe(AppLovinCommunicatorSubscriber subscriber, String topic) {
-        subscribers.add(subscriber);
-        topics.add(topic);
+        subscribersByTopic.computeIfAbsent(topic, key -> new ArrayList<>()).add(subscriber);
     }
 
     /** Stand-in only: how the ads publish; the real SDK does this inside. */
     public void publish(String topic, Bundle messageData) {
-        List<AppLovinCommunicatorSubscriber> receivers = new ArrayList<>();
+        List<AppLovinCommunicatorSubscriber> receivers;
         synchronized (this) {
-            for (int i = 0; i < topics.size(); i++) {
-                if (topics.get(i).equals(topic)) {
-                    receivers.add(subscribers.get(i));
-                }
-            }
+            receivers = new ArrayList<>(subscribersByTopic.getOrDefault(topic, List.of()));
         }
         for (AppLovinCommunicatorSubscriber subscriber : receivers) {
             subscriber.onMessageReceived(new AppLovinCommunicatorMessage(messageData));

@@ -77,10 +77,8 @@ public class AppLovinSdk {
     }
 
     public static class AppLovinSdkSettings {
-        private final Map<String, String> extraParameters = new HashMap<>();
-
+        /** The stand-in has no B2B ads to switch off, so no parameter changes what it does. */
         public void setExtraParameter(String key, String value) {
-            extraParameters.put(key, value);
         }
     }
 

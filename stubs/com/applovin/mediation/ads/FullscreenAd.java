@@ -14,8 +14,6 @@ import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.sdk.AppLovinSdk;
-import java.util.HashMap;
-import java.util.Map;
 
 public abstract class FullscreenAd {
     private static final String NETWORK_NAME = "AppLovin";
@@ -23,7 +21,6 @@ public abstract class FullscreenAd {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final String adUnitId;
     private final MaxAdFormat format;
-    private final Map<String, String> extraParameters = new HashMap<>();
     private volatile MaxAdListener listener;
     private volatile MaxAdRevenueListener revenueListener;
     private volatile MaxAd loadedAd;
@@ -41,8 +38,8 @@ public abstract class FullscreenAd {
         this.revenueListener = revenueListener;
     }
 
+    /** The stand-in makes no automatic retries, so no parameter changes what it does. */
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
     }
 
     public boolean isReady() {
