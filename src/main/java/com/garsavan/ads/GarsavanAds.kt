@@ -261,30 +261,30 @@ object GarsavanAds {
         if (apiKey.isEmpty()) {
             val error = "Initialization failed: ApiKey is empty"
             GarsavanLogger.error(TAG, error)
-            // Each empty parameter is tracked as a failure and then thrown. The check order
-            // decides which error is reported when several are empty.
-            scope.launch { eventsRepository.trackSdkInitializeFailed(message = error) }
+            // Each empty parameter is tracked as a failure (once a repository exists) and then
+            // thrown. The check order decides which error is reported when several are empty.
+            if (::eventsRepository.isInitialized) scope.launch { eventsRepository.trackSdkInitializeFailed(message = error) }
             throw IllegalArgumentException("ApiKey must be set before initializing")
         }
 
         if (appId.isEmpty()) {
             val error = "Initialization failed: AppId is empty"
             GarsavanLogger.error(TAG, error)
-            scope.launch { eventsRepository.trackSdkInitializeFailed(message = error) }
+            if (::eventsRepository.isInitialized) scope.launch { eventsRepository.trackSdkInitializeFailed(message = error) }
             throw IllegalArgumentException("AppId must be set before initializing")
         }
 
         if (userId.isEmpty()) {
             val error = "Initialization failed: UserId is empty"
             GarsavanLogger.error(TAG, error)
-            scope.launch { eventsRepository.trackSdkInitializeFailed(message = error) }
+            if (::eventsRepository.isInitialized) scope.launch { eventsRepository.trackSdkInitializeFailed(message = error) }
             throw IllegalArgumentException("UserId must be set before initializing")
         }
 
         if (baseEndpoint.isEmpty()) {
             val error = "Initialization failed: BaseEndpoint is empty"
             GarsavanLogger.error(TAG, error)
-            scope.launch { eventsRepository.trackSdkInitializeFailed(message = error) }
+            if (::eventsRepository.isInitialized) scope.launch { eventsRepository.trackSdkInitializeFailed(message = error) }
             throw IllegalArgumentException("BaseEndpoint must be set before initializing")
         }
     }
@@ -327,7 +327,7 @@ object GarsavanAds {
      * @return True if an interstitial ad is loaded and ready.
      */
     @JvmStatic
-    fun isInterstitialReady(): Boolean = adapter.isAdReady(AdFormatType.INTER)
+    fun isInterstitialReady(): Boolean = ::adapter.isInitialized && adapter.isAdReady(AdFormatType.INTER)
 
     /**
      * Starts loading a rewarded ad.
@@ -352,7 +352,7 @@ object GarsavanAds {
      * @return True if a rewarded ad is loaded and ready.
      */
     @JvmStatic
-    fun isRewardedReady(): Boolean = adapter.isAdReady(AdFormatType.REWARD)
+    fun isRewardedReady(): Boolean = ::adapter.isInitialized && adapter.isAdReady(AdFormatType.REWARD)
 
     /**
      * Internal helper for loading ads of the given type.
@@ -370,7 +370,8 @@ object GarsavanAds {
                 InitializationType.NORMAL -> null
             }
         validationError?.let { error ->
-            scope.launch {
+            // Before the first initialize there is no repository to track with.
+            if (::eventsRepository.isInitialized) scope.launch {
                 eventsRepository.trackSequentialCall(
                     "",
                     null,
@@ -416,7 +417,7 @@ object GarsavanAds {
             }
         // The callback receives an empty ad, because no ad exists when validation fails.
         validationError?.let { error ->
-            scope.launch {
+            if (::eventsRepository.isInitialized) scope.launch {
                 eventsRepository.trackAdShowFailed(
                     requestId = "",
                     type = adFormatType.name,

@@ -4,6 +4,7 @@ import com.garsavan.ads.coroutines.DispatcherProvider
 import com.garsavan.ads.service.RequestIdGenerator
 import com.garsavan.ads.service_locator.SdkServiceLocator
 import com.garsavan.ads.util.GarsavanLogger
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -23,9 +24,9 @@ object GarsavanAdsExternalTracker {
     private val requestIdGenerator: RequestIdGenerator = SdkServiceLocator.requestIdGenerator
     /**
      * Keyed by ad unit id. A later load attempt for the same unit replaces the earlier request id,
-     * and entries are never removed.
+     * and entries are never removed. Concurrent, because each call runs on its caller's thread.
      */
-    private val externalRequestIdMap = mutableMapOf<String, String>()
+    private val externalRequestIdMap = ConcurrentHashMap<String, String>()
 
     /**
      * Call this method prior to starting a third party ad load to start tracking the associated events.

@@ -2,6 +2,7 @@ package com.garsavan.ads
 
 import com.garsavan.ads.initialization.InitializationType
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -84,11 +85,20 @@ class GarsavanAdsInitializationTest : SdkTest() {
     }
 
     @Test
-    fun loadAndShowBeforeInitializeAreRefusedAtOnce() {
+    fun callsBeforeAnyInitializeAreRefusedWithoutACrash() {
+        // As in a new game process, where nothing was ever initialized.
+        for (name in listOf("eventsRepository", "adapter")) {
+            GarsavanAds::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
         val recorder = Recorder()
 
+        assertThrows(IllegalArgumentException::class.java) {
+            GarsavanAds.initialize("", APP_ID, "player-1", "1.0.0", "endpoint", recorder)
+        }
         GarsavanAds.loadRewarded(recorder)
         GarsavanAds.showInterstitial(recorder)
+        assertFalse(GarsavanAds.isInterstitialReady())
+        assertFalse(GarsavanAds.isRewardedReady())
 
         assertEquals(listOf("loadFailed SDK not initialized", "showFailed SDK not initialized"), recorder.calls)
     }

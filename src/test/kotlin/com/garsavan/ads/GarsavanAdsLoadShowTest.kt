@@ -1,6 +1,14 @@
 package com.garsavan.ads
 
 import com.applovin.sdk.AppLovinSdk
+import com.garsavan.ads.adapter.applovin.ApplovinAdapter
+import com.garsavan.ads.adapter.applovin.ApplovinInitializer
+import com.garsavan.ads.adapter.applovin.ApplovinVersionParser
+import com.garsavan.ads.backend.model.AdUnit
+import com.garsavan.ads.coroutines.DispatcherProvider
+import com.garsavan.ads.service_locator.SdkServiceLocator
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -106,6 +114,26 @@ class GarsavanAdsLoadShowTest : SdkTest() {
         val failures = awaitEvents("applovinBidFloor", 3) { it.isFilled == false }
         assertEquals(1, failures.count { it.adFormat == "REWARD" && it.unfilledReason!!.contains("AdUnitIds") })
         assertEquals(2, failures.count { it.adFormat == "INTER" && it.unfilledReason!!.startsWith("Load failed") })
+    }
+
+    @Test
+    fun aNewerLoadOfTheSameFormatEndsTheEarlierOneWithoutAFalseFailure() {
+        startBackend(inter = listOf("again-inter"))
+        initialize()
+        val adapter = ApplovinAdapter(
+            CoroutineScope(DispatcherProvider().unconfined + SupervisorJob()), SdkServiceLocator.eventsRepository,
+            ApplovinInitializer(activity), ApplovinVersionParser(AppLovinSdk.VERSION),
+        )
+        val units = listOf(AdUnit("again-inter", 5))
+
+        val first = adapter.loadAd(AdFormatType.INTER, activity, units, "first")
+        val second = adapter.loadAd(AdFormatType.INTER, activity, units, "second")
+        runMainLooperUntil { second.value != null }
+
+        assertEquals(ApplovinAdapter.noAdResult, first.value)
+        assertTrue(second.value!!.isSuccess)
+        awaitEvents("applovinBidFloor")
+        assertEquals(listOf(true), backend.events().filter { it.eventType == "applovinBidFloor" }.map { it.isFilled })
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.garsavan.backend.BackendApp
 import com.garsavan.backend.GarsavanBackend
 import com.unity3d.player.UnityPlayer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -49,22 +50,26 @@ class Recorder : GarsavanAdsInitCallback, GarsavanLoadAdCallback, GarsavanShowAd
 
 /**
  * Each test gets its own backend (with its own ad unit ids), the Unity activity set, and a reset
- * SDK afterwards.
+ * SDK afterwards. An exception that would crash the game's process fails the test.
  */
 abstract class SdkTest {
     lateinit var backend: GarsavanBackend
     lateinit var activity: Activity
+    private val crashes = mutableListOf<Throwable>()
 
     @Before
     fun setUpActivity() {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = activity
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
     }
 
     @After
     fun reset() {
         GarsavanAds.deinitialize()
         if (::backend.isInitialized) backend.stop()
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     fun startBackend(inter: List<String> = emptyList(), reward: List<String> = emptyList()) {

@@ -18,8 +18,10 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.Flow
@@ -100,6 +102,8 @@ internal class ApplovinAdapter(
         )
 
         val loadingJob: suspend CoroutineScope.() -> Unit = {
+            // A newer load for the same format cancels this one, and its caller still gets a result.
+            coroutineContext.job.invokeOnCompletion { if (resultFlow.value == null) resultFlow.value = noAdResult }
             val responses = mutableListOf<Deferred<Boolean>>()
             val cachedAds = mutableListOf<ApplovinAd>()
 
@@ -233,7 +237,13 @@ internal class ApplovinAdapter(
                isLoadSuccess
             }
         } catch (e: Exception) {
-            val msg = "Load timeout ($timeout) $adFormatType ad with adUnitId: ${ad.adUnitId}"
+            // Cancellation by a newer load is no failure of this unit, so it is not tracked.
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
+            val msg = if (e is TimeoutCancellationException) {
+                "Load timeout ($timeout) $adFormatType ad with adUnitId: ${ad.adUnitId}"
+            } else {
+                "Load error $adFormatType ad with adUnitId: ${ad.adUnitId}. Reason: $e"
+            }
             GarsavanLogger.info(TAG, msg)
             trackAdSequentialCall(ad, false, msg)
             false
