@@ -365,8 +365,8 @@ object GarsavanAds {
         // caller's thread.
         val validationError =
             when (initializationState.value) {
-                null -> "SDK not initialized"
-                InitializationType.HOLDOUT -> "User in holdout group"
+                null -> SDK_NOT_INITIALIZED_MSG
+                InitializationType.HOLDOUT -> USER_IN_HOLDOUT_MSG
                 InitializationType.NORMAL -> null
             }
         validationError?.let { error ->
@@ -411,8 +411,8 @@ object GarsavanAds {
     ) {
         val validationError =
             when (initializationState.value) {
-                null -> "SDK not initialized"
-                InitializationType.HOLDOUT -> "User in holdout group"
+                null -> SDK_NOT_INITIALIZED_MSG
+                InitializationType.HOLDOUT -> USER_IN_HOLDOUT_MSG
                 InitializationType.NORMAL -> null
             }
         // The callback receives an empty ad, because no ad exists when validation fails.
