@@ -15,11 +15,10 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
 
 class ConfigApiClient(
-    apiKey: String,
+    private val apiKey: String,
     appId: String,
     baseEndpoint: String
 ) : BaseApiClient() {
-    private val apiKey = apiKey
     /**
      * With baseEndpoint "api" and appId "a1" this is "api/configs/v1/apps/a1"; a trailing slash on
      * baseEndpoint gives a double slash.

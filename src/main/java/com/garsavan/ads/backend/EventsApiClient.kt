@@ -11,10 +11,9 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.withContext
 
 class EventsApiClient(
-    apiKey: String,
+    private val apiKey: String,
     baseEndpoint: String
 ) : BaseApiClient() {
-    private val apiKey = apiKey
     private val url = "$baseEndpoint/ingest/v1/events"
 
     /**

@@ -54,7 +54,7 @@ internal class AdLoader(
         scope.launch {
             // A fresh ID for each load, shared by the fetch, the tracked event and the adapter
             // call so they can be correlated.
-            _requestId = requestIdGenerator.invoke()
+            _requestId = requestIdGenerator()
             val adUnitIdsResult = configRepository.fetchAdUnitIds(adFormatType, _requestId)
 
             // On fetch failure the adapter is never called. The failure is tracked, reported once,

@@ -79,7 +79,7 @@ internal class ApplovinAdapter(
 
     fun initialize(adUnits: List<AdUnit>) {
         this.autoRetryDisabledAdUnitIds = adUnits
-        initializer.invoke(adUnits)
+        initializer(adUnits)
     }
 
     /**

@@ -62,14 +62,11 @@ internal class ApplovinRewardedAd(
    */
   private val ad: MaxRewardedAd by lazy {
     val adInstance =
-      when (true) {
-        // From 13.2 on, the instance is obtained without passing the context.
-        versionParser.isVersionAtLeast(13, 2) -> {
-          MaxRewardedAd.getInstance(adUnitId)
-        }
-        else -> {
-          MaxRewardedAd.getInstance(adUnitId, context)
-        }
+      // From 13.2 on, the instance is obtained without passing the context.
+      if (versionParser.isVersionAtLeast(13, 2)) {
+        MaxRewardedAd.getInstance(adUnitId)
+      } else {
+        MaxRewardedAd.getInstance(adUnitId, context)
       }
 
     adInstance.setListener(loadShowCallback)
@@ -78,7 +75,7 @@ internal class ApplovinRewardedAd(
       adInstance.setExtraParameter("disable_auto_retries", "true")
     }
 
-    return@lazy adInstance
+    adInstance
   }
 
   private val _loadState: MutableStateFlow<Boolean?> = MutableStateFlow(null)

@@ -7,9 +7,9 @@ data class ApplovinVersionParser(
   private val applovinVersion: String,
 ) {
   private val versionParts = applovinVersion.split(".")
-  val major: Int = with(versionParts.getOrNull(0)?.toIntOrNull()) { this ?: 0 }
-  val minor: Int = with(versionParts.getOrNull(1)?.toIntOrNull()) { this ?: 0 }
-  val micro: Int = with(versionParts.getOrNull(2)?.toIntOrNull()) { this ?: 0 }
+  val major: Int = versionParts.getOrNull(0)?.toIntOrNull() ?: 0
+  val minor: Int = versionParts.getOrNull(1)?.toIntOrNull() ?: 0
+  val micro: Int = versionParts.getOrNull(2)?.toIntOrNull() ?: 0
 
   /**
    * Compares major, then minor, then micro. For example, 13.1.9 fails (13, 2) and 13.2.0 passes.
