@@ -28,7 +28,7 @@ internal class AdLoader(
     private val requestIdGenerator: RequestIdGenerator
 ) {
     var loadJob: Job? = null
-    private var _requestId: String = ""
+    private var requestId: String = ""
 
     /**
      * Starts loading an ad if no load is already in progress.
@@ -54,15 +54,15 @@ internal class AdLoader(
         scope.launch {
             // A fresh ID for each load, shared by the fetch, the tracked event and the adapter
             // call so they can be correlated.
-            _requestId = requestIdGenerator()
-            val adUnitIdsResult = configRepository.fetchAdUnitIds(adFormatType, _requestId)
+            requestId = requestIdGenerator()
+            val adUnitIdsResult = configRepository.fetchAdUnitIds(adFormatType, requestId)
 
             // On fetch failure the adapter is never called. The failure is tracked, reported once,
             // and the job ends.
             adUnitIdsResult.exceptionOrNull()?.let { error ->
                 val errMessage = error.message ?: "Unknown error"
                 eventsRepository.trackSequentialCall(
-                    _requestId,
+                    requestId,
                     placementTag = null,
                     adFormatType.name,
                     adSource = null,
@@ -84,7 +84,7 @@ internal class AdLoader(
             // Cannot throw here, because the failure case returned above.
             val adUnitIds = adUnitIdsResult.getOrThrow()
             GarsavanLogger.info(TAG, "AdUnitIds to be used for fetching $adFormatType $adUnitIds")
-            val adResultFlow = adapter.loadAd(adFormatType, context, adUnitIds, _requestId)
+            val adResultFlow = adapter.loadAd(adFormatType, context, adUnitIds, requestId)
             // Take the first non-null result the adapter emits
             val adResult = adResultFlow.firstOrNull { it != null }
 

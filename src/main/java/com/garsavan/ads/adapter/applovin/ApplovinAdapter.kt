@@ -51,7 +51,7 @@ internal class ApplovinAdapter(
     @Volatile
     private var rewardedLoadJob: Job? = null
 
-    private var autoRetryDisabledAdUnitIds: List<AdUnit> = emptyList()
+    private var autoRetryDisabledAdUnits: List<AdUnit> = emptyList()
 
     internal val interstitialAdUnitOrderList = mutableListOf<String>()
     internal val rewardedAdUnitOrderList = mutableListOf<String>()
@@ -78,7 +78,7 @@ internal class ApplovinAdapter(
     }
 
     fun initialize(adUnits: List<AdUnit>) {
-        this.autoRetryDisabledAdUnitIds = adUnits
+        this.autoRetryDisabledAdUnits = adUnits
         initializer(adUnits)
     }
 
@@ -108,10 +108,10 @@ internal class ApplovinAdapter(
             val cachedAds = mutableListOf<ApplovinAd>()
 
             // Request ads.
-            for (config in adUnits) {
-                GarsavanLogger.info(TAG, "Loading $adFormatType ad with adUnitId: $config")
+            for (adUnit in adUnits) {
+                GarsavanLogger.info(TAG, "Loading $adFormatType ad with adUnitId: $adUnit")
 
-                val adUnitId = config.adUnitId
+                val adUnitId = adUnit.adUnitId
                 val ad = createOrGetAdInstance(adFormatType, adUnitId, context, requestId)
                 // A ready instance is not loaded again. It only competes through cachedAds.
                 if (ad.isReady()) {
@@ -122,7 +122,7 @@ internal class ApplovinAdapter(
                     continue
                 }
 
-                val result = startLoadingAdAsync(scope = this, adFormatType, ad, config.timeoutSecs.toDuration(DurationUnit.SECONDS))
+                val result = startLoadingAdAsync(scope = this, adFormatType, ad, adUnit.timeoutSecs.toDuration(DurationUnit.SECONDS))
                 responses.add(result)
                 result.invokeOnCompletion { error ->
                     when {
@@ -206,8 +206,8 @@ internal class ApplovinAdapter(
                 // The auto-retry flag is true when this unit was in the list given to initialize.
                 // getOrPut reuses instances, so the flag is fixed when the instance is first
                 // created.
-                ApplovinInterstitialAd(adUnitId, interstitialAdRepository, context, autoRetryDisabledAdUnitIds.any { it.adUnitId == adUnitId }) }
-            AdFormatType.REWARD -> rewardedInstances.getOrPut(adUnitId) { ApplovinRewardedAd(context, adUnitId, versionParser, autoRetryDisabledAdUnitIds.any { it.adUnitId == adUnitId })}
+                ApplovinInterstitialAd(adUnitId, interstitialAdRepository, context, autoRetryDisabledAdUnits.any { it.adUnitId == adUnitId }) }
+            AdFormatType.REWARD -> rewardedInstances.getOrPut(adUnitId) { ApplovinRewardedAd(context, adUnitId, versionParser, autoRetryDisabledAdUnits.any { it.adUnitId == adUnitId })}
         }
 
         // Reused instances take the latest requestId, so tracking reports the current request.

@@ -99,12 +99,12 @@ internal class ApplovinRewardedAd(
         _loadState.value = false
       }
 
-      override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
+      override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
         maxAdShowErrorInfo = error
         scope.launch {
           showFlow.emit(
             ShowEvent.Failed(
-              garsavanAd = ad.toGarsavanAd(requestId),
+              garsavanAd = maxAd.toGarsavanAd(requestId),
               error = error.message,
             )
           )
@@ -121,8 +121,8 @@ internal class ApplovinRewardedAd(
         scope.launch { showFlow.emit(ShowEvent.Clicked(maxAd.toGarsavanAd(requestId))) }
       }
 
-      override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
-        scope.launch { showFlow.emit(ShowEvent.Reward(ad.toGarsavanAd(requestId))) }
+      override fun onUserRewarded(maxAd: MaxAd, reward: MaxReward) {
+        scope.launch { showFlow.emit(ShowEvent.Reward(maxAd.toGarsavanAd(requestId))) }
       }
 
       override fun onAdHidden(maxAd: MaxAd) {
