@@ -69,8 +69,8 @@ public class ApplovinIlrd(
         // Each revenue message gets its own request id.
         val requestId = requestIdGenerator()
 
-        // These messages carry no banner height or unwind data, so those stay null and canUnwind
-        // is false.
+        // These messages carry no placement or creative id, so those stay null, and the event is
+        // not external.
         return eventsRepository.trackAdRevenue(
             requestId = requestId,
             placementTag = null,
